@@ -10,9 +10,8 @@ import androidx.core.content.ContextCompat;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
-import c0.e_2;
-
-import g0.b_2;
+import com.liulishuo.okdownload.OkDownload;
+import com.liulishuo.okdownload.core.connection.DownloadOkHttp3Connection;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -127,10 +126,10 @@ public class DownloadHelper {
         Log.d("Download", "totalSizeKB: " + downloadStats.totalSizeKB);
 
         // Create configuration
-        e_2.a_2 builder = new e_2.a_2(activity.getApplicationContext());
-        b_2.a_2 factory = new b_2.a_2();
-        builder.b(factory);
-        builder.a();
+        OkDownload.Builder builder = new OkDownload.Builder(activity.getApplicationContext());
+        DownloadOkHttp3Connection.Factory factory = new DownloadOkHttp3Connection.Factory();
+        builder.connectionFactory(factory);
+        OkDownload.setSingletonInstance(builder.build());
 
         OneTimeWorkRequest downloadWorkRequest = new OneTimeWorkRequest.Builder(DownloadWorker.class)
                 .build();

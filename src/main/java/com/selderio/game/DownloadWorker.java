@@ -18,12 +18,10 @@ import androidx.work.ForegroundInfo;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import c0.c;
-
 import com.epicgames.ue4.GameActivity;
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
 import com.liulishuo.okdownload.core.listener.DownloadListener3;
-
-import f0.b_2;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -184,17 +182,17 @@ public class DownloadWorker extends Worker {
             File downloadDirectory = new File(item.path);
 
             // Download item
-            c task = new c.a_2(item.url, downloadDirectory)
-                    .c(item.fileName)
-                    .d(100)
-                    .f(false)
-                    .b(1)
-                    .e(true)
-                    .a();
+            DownloadTask task = new DownloadTask.Builder(item.url, downloadDirectory)
+                    .setFilename(item.fileName)
+                    .setMinIntervalMillisCallbackProcess(100)
+                    .setWifiRequired(false)
+                    .setConnectionCount(1)
+                    .setPassIfAlreadyCompleted(true)
+                    .build();
 
-                task.k(new DownloadListener3() {
+                task.enqueue(new DownloadListener3() {
                     @Override
-                    public void progress(@NonNull c task, long currentOffset, long totalLength) {
+                    public void progress(@NonNull DownloadTask task, long currentOffset, long totalLength) {
                         // currentOffset counts bytes of the current file only; finished files are
                         // already included in downloadedSizeKB.
                         if (currentOffset > 0) {
@@ -227,10 +225,10 @@ public class DownloadWorker extends Worker {
                     }
 
                     @Override
-                    public void warn(@NonNull c task) {}
+                    public void warn(@NonNull DownloadTask task) {}
 
                     @Override
-                    public void error(@NonNull c task, @NonNull Exception e) {
+                    public void error(@NonNull DownloadTask task, @NonNull Exception e) {
                         Handler mainHandler = new Handler(Looper.getMainLooper());
                         // Retries the same item after 5 s with this same listener and does not
                         // release the latch. The worker keeps waiting until some attempt completes
@@ -238,19 +236,19 @@ public class DownloadWorker extends Worker {
                         mainHandler.postDelayed(() -> {
                             Log.i("Download", "Error: " + item.fileName);
                             // Retry with a fresh task for the same item
-                            new c.a_2(item.url, downloadDirectory)
-                                    .c(item.fileName)
-                                    .d(100)
-                                    .f(false)
-                                    .b(1)
-                                    .e(true)
-                                    .a()
-                                    .k(this);
+                            new DownloadTask.Builder(item.url, downloadDirectory)
+                                    .setFilename(item.fileName)
+                                    .setMinIntervalMillisCallbackProcess(100)
+                                    .setWifiRequired(false)
+                                    .setConnectionCount(1)
+                                    .setPassIfAlreadyCompleted(true)
+                                    .build()
+                                    .enqueue(this);
                         }, 5000);
                     }
 
                     @Override
-                    public void completed(@NonNull c task) {
+                    public void completed(@NonNull DownloadTask task) {
                         synchronized (DownloadHelper.downloadStats) {
                             // Move file size from temp to downloaded
                             DownloadHelper.downloadStats.downloadedAfterStartKB += (item.size / 1024);
@@ -279,19 +277,19 @@ public class DownloadWorker extends Worker {
                     }
 
                     @Override
-                    public void canceled(@NonNull c task) {
+                    public void canceled(@NonNull DownloadTask task) {
                         // Releases the worker without counting the item as completed.
                         latch.countDown();
                     }
 
                     @Override
-                    public void started(@NonNull c task) {}
+                    public void started(@NonNull DownloadTask task) {}
 
                     @Override
-                    public void connected(@NonNull c task, int blockCount, long currentOffset, long totalLength) {}
+                    public void connected(@NonNull DownloadTask task, int blockCount, long currentOffset, long totalLength) {}
 
                     @Override
-                    public void retry(@NonNull c task, @NonNull b_2 cause) {}
+                    public void retry(@NonNull DownloadTask task, @NonNull ResumeFailedCause cause) {}
                 });
 
             try {
