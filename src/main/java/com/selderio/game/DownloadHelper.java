@@ -129,7 +129,7 @@ public class DownloadHelper {
         OkDownload.Builder builder = new OkDownload.Builder(activity.getApplicationContext());
         DownloadOkHttp3Connection.Factory factory = new DownloadOkHttp3Connection.Factory();
         builder.connectionFactory(factory);
-        OkDownload.setSingletonInstance(builder.build());
+        builder.build();
 
         OneTimeWorkRequest downloadWorkRequest = new OneTimeWorkRequest.Builder(DownloadWorker.class)
                 .build();
