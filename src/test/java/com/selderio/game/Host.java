@@ -35,6 +35,7 @@ public class Host {
             isInit.setBoolean(null, false);
         }
         EngineNatives.calls.clear();
+        // Robolectric starts none of the manifest's providers and reports no free disk space.
         Robolectric.setupContentProvider(InitializationProvider.class);
         Robolectric.setupContentProvider(OkDownloadProvider.class);
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
