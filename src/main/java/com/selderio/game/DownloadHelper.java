@@ -157,43 +157,40 @@ public class DownloadHelper {
                 // compares real locations.
                 File destDir = new File(destFolder).getCanonicalFile();
 
-                ZipFile zipFile = new ZipFile(new File(zipURI));
+                try (ZipFile zipFile = new ZipFile(new File(zipURI))) {
 
-                Enumeration<ZipArchiveEntry> entries = zipFile.getEntries();
+                    Enumeration<ZipArchiveEntry> entries = zipFile.getEntries();
 
-                // One 64 KiB buffer is reused for every entry.
-                byte[] buf = new byte[64 * 1024];
-                for (; entries.hasMoreElements();) {
-                    ZipArchiveEntry entry = entries.nextElement();
+                    // One 64 KiB buffer is reused for every entry.
+                    byte[] buf = new byte[64 * 1024];
+                    for (; entries.hasMoreElements();) {
+                        ZipArchiveEntry entry = entries.nextElement();
 
-                    File outFile = new File(destDir, entry.getName()).getCanonicalFile();
-                    // Path.startsWith compares whole name elements, so "/a/game2" does not count
-                    // as inside "/a/game". Any entry that escapes aborts the whole unpack with
-                    // false, and files already written stay on disk.
-                    if (!outFile.toPath().startsWith(destDir.toPath())) {
-                        zipFile.close();
-                        throw new IOException("Entry is outside of the target folder: " + entry.getName());
-                    }
-                    if (entry.isDirectory()) {
-                        outFile.mkdirs();
-                    } else {
-                        if (outFile.getParentFile() != null) {
-                            outFile.getParentFile().mkdirs();
+                        File outFile = new File(destDir, entry.getName()).getCanonicalFile();
+                        // Path.startsWith compares whole name elements, so "/a/game2" does not count
+                        // as inside "/a/game". Any entry that escapes aborts the whole unpack with
+                        // false, and files already written stay on disk.
+                        if (!outFile.toPath().startsWith(destDir.toPath())) {
+                            throw new IOException("Entry is outside of the target folder: " + entry.getName());
                         }
+                        if (entry.isDirectory()) {
+                            outFile.mkdirs();
+                        } else {
+                            if (outFile.getParentFile() != null) {
+                                outFile.getParentFile().mkdirs();
+                            }
 
-                        InputStream is = zipFile.getInputStream(entry);
-
-                        FileOutputStream fos = new FileOutputStream(outFile);
-                        // read returns -1 at end of stream, which ends the loop; an empty entry
-                        // produces an empty file.
-                        for (int size = is.read(buf); 0 < size; size = is.read(buf)) {
-                            fos.write(buf, 0, size);
+                            try (InputStream is = zipFile.getInputStream(entry);
+                                 FileOutputStream fos = new FileOutputStream(outFile)) {
+                                // read returns -1 at end of stream, which ends the loop; an empty entry
+                                // produces an empty file.
+                                for (int size = is.read(buf); 0 < size; size = is.read(buf)) {
+                                    fos.write(buf, 0, size);
+                                }
+                            }
                         }
-                        fos.close();
-                        is.close();
                     }
                 }
-                zipFile.close();
             } catch (Exception e) {
                 Log.e("DownloadHelper", "Unpack failed: " + e.getMessage(), e);
                 success = false;

@@ -3,6 +3,7 @@ package com.selderio.game;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,14 @@ public class DownloadHelperTest {
         File broken = tmp.newFile();
         Files.writeString(broken.toPath(), "not a zip");
         assertFalse(unpack(broken, game));
+
+        // An entry that cannot be written fails the unpack, and the archive is closed after it.
+        new File(game, "data").mkdirs();
+        File clash = zip("data", "a file where a folder is");
+        assertFalse(unpack(clash, game));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(clash.getCanonicalFile(), fd.getCanonicalFile());
+        }
     }
 
     @Test
