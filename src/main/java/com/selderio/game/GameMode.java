@@ -17,9 +17,11 @@ import androidx.core.content.FileProvider;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
@@ -129,29 +131,32 @@ public class GameMode {
             // Удаляем .zip файл, если он уже существует
             Files.deleteIfExists(zipPath);
 
-            ZipArchiveOutputStream zipOut = new ZipArchiveOutputStream(new BufferedOutputStream(Files.newOutputStream(zipPath)));
+            try (ZipArchiveOutputStream zipOut = new ZipArchiveOutputStream(new BufferedOutputStream(Files.newOutputStream(zipPath)));
+                 Stream<Path> paths = Files.walk(sourceFolder)) {
 
-            // java.nio.file is available on Android only from API 26.
-            Files.walk(sourceFolder)
-                    .filter(path -> !Files.isDirectory(path)) // исключаем папки
-                    .forEach(path -> {
-                        try {
-                            // Entry names are relative to the source folder, so the archive has no
-                            // top-level folder. Only regular files are added, so empty folders are
-                            // left out.
-                            String entryName = sourceFolder.relativize(path).toString();
-                            zipOut.putArchiveEntry(new ZipArchiveEntry(path.toFile(), entryName));
-                            Files.copy(path, zipOut);
-                            zipOut.closeArchiveEntry();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    });
+                // java.nio.file is available on Android only from API 26.
+                paths
+                        .filter(path -> !Files.isDirectory(path)) // исключаем папки
+                        .forEach(path -> {
+                            try {
+                                // Entry names are relative to the source folder, so the archive has no
+                                // top-level folder. Only regular files are added, so empty folders are
+                                // left out.
+                                String entryName = sourceFolder.relativize(path).toString();
+                                zipOut.putArchiveEntry(new ZipArchiveEntry(path.toFile(), entryName));
+                                Files.copy(path, zipOut);
+                                zipOut.closeArchiveEntry();
+                            } catch (IOException e) {
+                                throw new UncheckedIOException(e);
+                            }
+                        });
+            }
 
-            zipOut.close();
-
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             e.printStackTrace();
+            // A file that could not be walked, read or written fails the whole archive, and the
+            // broken zip is removed, so the caller never finds one.
+            new File(zipFilePath).delete();
         }
     }
 }

@@ -61,6 +61,18 @@ public class GameModeTest {
     }
 
     @Test
+    public void zipFolderLeavesNoZipWhenAFileCannotBeRead() throws Exception {
+        File save = tmp.newFolder("save");
+        Files.write(new File(save, "a.txt").toPath(), "alpha".getBytes());
+        Files.createSymbolicLink(new File(save, "gone").toPath(), new File(tmp.getRoot(), "missing").toPath());
+        File zip = new File(tmp.getRoot(), "save.zip");
+
+        GameMode.zipFolder(save.getPath(), zip.getPath());
+
+        assertFalse(zip.exists());
+    }
+
+    @Test
     public void sharesAnImageInTheAppsFilesAndNothingOutsideThem() throws Exception {
         GameActivity activity = Host.start();
         File image = new File(activity.getFilesDir(), "shot.png");
