@@ -163,7 +163,7 @@ public class DownloadHelper {
 
                     // One 64 KiB buffer is reused for every entry.
                     byte[] buf = new byte[64 * 1024];
-                    for (; entries.hasMoreElements();) {
+                    while (entries.hasMoreElements()) {
                         ZipArchiveEntry entry = entries.nextElement();
 
                         File outFile = new File(destDir, entry.getName()).getCanonicalFile();
@@ -184,7 +184,8 @@ public class DownloadHelper {
                                  FileOutputStream fos = new FileOutputStream(outFile)) {
                                 // read returns -1 at end of stream, which ends the loop; an empty entry
                                 // produces an empty file.
-                                for (int size = is.read(buf); 0 < size; size = is.read(buf)) {
+                                int size;
+                                while ((size = is.read(buf)) > 0) {
                                     fos.write(buf, 0, size);
                                 }
                             }

@@ -42,7 +42,7 @@ public class GameMode {
 
         try {
             // getInstallerPackageName is deprecated from API 30, but older devices still need it.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 InstallSourceInfo sourceInfo = activity.getPackageManager().getInstallSourceInfo(activity.getPackageName());
                 return sourceInfo.getInstallingPackageName();
             } else {
