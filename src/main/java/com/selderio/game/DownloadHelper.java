@@ -108,8 +108,7 @@ public class DownloadHelper {
     public static native void onDownloadComplete(int id);
 
     public static void addDownloadQueue(String url, String path, String fileName, long size, int id) {
-        DownloadHelper.DownloadItem downloadItem = new DownloadItem(url, path, fileName, size, id);
-        downloadQueue.add(downloadItem);
+        downloadQueue.add(new DownloadItem(url, path, fileName, size, id));
         Log.d("Download", "addDownloadQueue: " + fileName);
     }
 
@@ -126,10 +125,9 @@ public class DownloadHelper {
         Log.d("Download", "totalSizeKB: " + downloadStats.totalSizeKB);
 
         // Create configuration
-        OkDownload.Builder builder = new OkDownload.Builder(activity.getApplicationContext());
-        DownloadOkHttp3Connection.Factory factory = new DownloadOkHttp3Connection.Factory();
-        builder.connectionFactory(factory);
-        builder.build();
+        new OkDownload.Builder(activity.getApplicationContext())
+                .connectionFactory(new DownloadOkHttp3Connection.Factory())
+                .build();
 
         OneTimeWorkRequest downloadWorkRequest = new OneTimeWorkRequest.Builder(DownloadWorker.class)
                 .build();
@@ -200,7 +198,7 @@ public class DownloadHelper {
         }).start();
     }
 
-    public static Queue<DownloadHelper.DownloadItem> getDownloadQueue() {
+    public static Queue<DownloadItem> getDownloadQueue() {
         return downloadQueue;
     }
 
