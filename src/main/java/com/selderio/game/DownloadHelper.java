@@ -39,10 +39,10 @@ public class DownloadHelper {
         public String url;
         public String path;
         public String fileName;
+        public int id;
         /**
          * size is in bytes; the worker divides it by 1024 when a file completes.
          */
-        public int id;
         public long size;
 
         public DownloadItem(String url, String path, String fileName, long size, int id) {
@@ -146,7 +146,7 @@ public class DownloadHelper {
      * Each call runs on a new thread. onArchiveFileUnpacked fires exactly once from that thread,
      * with false on any exception.
      */
-    public static void unpackZip(String zipURI, String destFolder, String fileName) {
+    public static void unpackZip(String zipFilePath, String destFolder, String fileName) {
         new Thread(() -> {
             boolean success = true;
             try {
@@ -155,7 +155,7 @@ public class DownloadHelper {
                 // compares real locations.
                 File destDir = new File(destFolder).getCanonicalFile();
 
-                try (ZipFile zipFile = new ZipFile(new File(zipURI))) {
+                try (ZipFile zipFile = new ZipFile(new File(zipFilePath))) {
 
                     Enumeration<ZipArchiveEntry> entries = zipFile.getEntries();
 
