@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The engine's part with input named on the command line (see README): each job whose input is
- * named runs through the first commit's entry points, and each callback and result is printed.
+ * named runs through the engine's entry points, and each callback and result is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
